@@ -1,0 +1,54 @@
+package com.syvetix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.syvetix.client.MyVpnService;
+import com.syvetix.server.MyService;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Starts the app as the launcher does and reads what the engine stand-in received. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    @Before
+    public void resetStaticState() {
+        MyUtils.m_appContext = null;
+        MyUtils.m_versionCode = 0;
+        MyUtils.m_activity = null;
+        MyUtils.m_platform = null;
+        MyUtils.m_pendingAlert = null;
+        MyUtils.m_instanceId = "";
+        MainActivity.m_pendingAlert = null;
+        MyService.m_instance = null;
+        MyVpnService.m_instance = null;
+    }
+
+    static MainActivity launch(String pairId) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        if (pairId != null) intent.putExtra("pairId", pairId);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The calls the engine stand-in reported, in order. */
+    static List<String> engine() {
+        List<String> calls = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SyveTix")) calls.add(item.msg);
+        return calls;
+    }
+}
