@@ -321,10 +321,9 @@ public class Platform
 
                     int ipInt = MyUtils.stringToIp(str);
                     if (ipInt == vpnServer) continue;
-                    // Drops the first 8 characters, which removes "192.168." but leaves "172.20."
-                    // as "0.x.y" plus the preceding dot fragment. Entries are concatenated with no
-                    // separator.
-                    str = str.substring(8);
+                    // Drops the first two numbers and keeps the last two, so "172.20.10.5" gives
+                    // "10.5". Entries are concatenated with no separator.
+                    str = str.substring(str.indexOf('.', 4) + 1);
                     result += name + "=" + str;
                 }
             }
