@@ -1,5 +1,6 @@
 package com.syvetix;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,6 +13,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -20,6 +22,8 @@ import java.util.List;
 /** Starts the app as the launcher does and reads what the engine stand-in received. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    static ActivityController<MainActivity> controller;
+
     @Before
     public void resetStaticState() {
         MyUtils.m_appContext = null;
@@ -36,13 +40,19 @@ public abstract class AppTestBase {
     static MainActivity launch(String pairId) {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         if (pairId != null) intent.putExtra("pairId", pairId);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
-        return activity;
+        return controller.get();
     }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for a call that the engine receives on another thread. */
+    static void waitFor(String call) throws InterruptedException {
+        for (int i = 0; i < 500 && !engine().contains(call); i++) Thread.sleep(10);
+        assertTrue(engine().toString(), engine().contains(call));
     }
 
     /** The calls the engine stand-in reported, in order. */

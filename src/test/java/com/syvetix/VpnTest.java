@@ -63,8 +63,7 @@ public class VpnTest extends AppTestBase {
         MyVpnService service = Robolectric.buildService(MyVpnService.class, startedService()).create().startCommand(0, 0).get();
         assertTrue(engine().contains("platformVpnOnStartResultNative()"));
         assertNotNull(shadowOf(service).getLastForegroundNotification());
-        for (int i = 0; i < 500 && !engine().contains("platformVpnOnDataFromMachineNative(20)"); i++) Thread.sleep(10);
-        assertTrue(engine().contains("platformVpnOnDataFromMachineNative(20)"));
+        waitFor("platformVpnOnDataFromMachineNative(20)");
 
         MyUtils.m_platform.platformVpn_onDataFromServer(new byte[] {1, 2, 3});
         assertTrue(MyUtils.m_platform.platformVpn_isStarted());
