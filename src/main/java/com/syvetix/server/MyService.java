@@ -33,8 +33,7 @@ public class MyService extends Service
 	@Override
 	public void onDestroy()
 	{
-		stopForeground(true);
-		if (m_instance == this) m_instance = null;
+		m_instance = null;
 		super.onDestroy();
 	}
 
