@@ -260,7 +260,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     });
                     m_pendingAlert.show();
-                } catch(Exception ex){ }
+                } catch(Exception ex){ m_pendingAlert = null; }
             }
         });
 

@@ -609,9 +609,8 @@ public class MyUtils
 		// Skip the "DIRECT-xy" prefix and strip a trailing "-PdaNet"
 		String model = ssid.substring(9);
 		if (model.startsWith("-")) model = model.substring(1);
-		// The suffix check runs on the full ssid, not model, so it needs ssid of 7 or more
-		// characters, which the prefix test already guarantees.
-		if (ssid.substring(ssid.length()-7).equalsIgnoreCase("-PdaNet"))
+		// The suffix check runs on model itself, so a model shorter than the suffix is kept whole.
+		if (model.regionMatches(true, model.length()-7, "-PdaNet", 0, 7))
 		{
 			model = model.substring(0, model.length()-7);
 		}
@@ -797,8 +796,8 @@ public class MyUtils
 		if (myssid == null) return;
 		myssid = myssid.replace("\"", "");
 		// Acts only when the current network is the one saved in session_found_ssid; any other
-		// Wi-Fi is left connected. The quotes Android adds around the SSID are stripped before
-		// comparing.
+		// Wi-Fi is left connected. The quotes Android adds around the SSID, here and in the saved
+		// configurations, are stripped before comparing.
 		if (myssid.equals(MyUtils.getStringPref("session_found_ssid")) == false)
 		{
 			return;
@@ -809,7 +808,7 @@ public class MyUtils
 		{
 			for(WifiConfiguration i : list)
 			{
-				if ((i.SSID != null) && (i.SSID.equals(myssid)))
+				if ((i.SSID != null) && (i.SSID.replace("\"", "").equals(myssid)))
 				{
 					trace("disabling ssid");
 					wman.disableNetwork(i.networkId);

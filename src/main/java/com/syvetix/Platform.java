@@ -36,6 +36,7 @@ import java.util.Enumeration;
 public class Platform
 {
     Deque<DatagramSocket>           m_lte_sockets = new ArrayDeque<>();
+    ConnectivityManager.NetworkCallback m_lte_callback = null;
     static final int                PREPARED_LTE_SOCKS = 4;
 
     private WifiLock                m_wifiLock = null;
@@ -154,7 +155,8 @@ public class Platform
         NetworkRequest.Builder builder = new NetworkRequest.Builder();
         builder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         builder.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
-        cm.requestNetwork(builder.build(), new ConnectivityManager.NetworkCallback() {
+        ConnectivityManager.NetworkCallback previous = m_lte_callback;
+        cm.requestNetwork(builder.build(), m_lte_callback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 try {
@@ -173,6 +175,8 @@ public class Platform
                 }
             }
         });
+        // The new request keeps the cellular network up, so the one before it is released.
+        if (previous != null) cm.unregisterNetworkCallback(previous);
     }
 
     // Closes the oldest prepared cellular socket, returns the fd of the next one
@@ -189,8 +193,9 @@ public class Platform
         int fd = 0;
         try {
             ParcelFileDescriptor fdObj = ParcelFileDescriptor.fromDatagramSocket(netSock);
-            // On failure fd stays 0, which the caller receives as the result.
-            fd = fdObj.getFd();
+            // On failure fd stays 0, which the caller receives as the result. Detached, so the
+            // wrapper neither leaks nor closes the descriptor when it is collected.
+            fd = fdObj.detachFd();
         } catch (Exception e) { }
         // Requests a fresh cellular network whose callback adds one socket, bringing the deque
         // back to PREPARED_LTE_SOCKS.
@@ -215,7 +220,7 @@ public class Platform
             Network nw = cm.getActiveNetwork();
             if (nw != null) {
                 NetworkCapabilities nc = cm.getNetworkCapabilities(nw);
-                isOn = nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);
+                isOn = nc != null && nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);
             }
         }
         return isOn;
@@ -231,7 +236,7 @@ public class Platform
         Network nw = cm.getActiveNetwork();
         if (nw != null) {
             NetworkCapabilities nc = cm.getNetworkCapabilities(nw);
-            isOn = nc.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
+            isOn = nc != null && nc.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
         }
         return isOn;
     }
@@ -491,8 +496,8 @@ public class Platform
                 m_wakeLock.acquire();
                 // The screen dim lock is taken only when the keep-active preference is set at
                 // first acquire. Changing the preference later has no effect until the locks are
-                // re-created.
-                if (MyUtils.getIntPref("pref_svr_keep_active") > 0)
+                // re-created. A screen lock that startScreenLock already holds is kept as it is.
+                if (MyUtils.getIntPref("pref_svr_keep_active") > 0 && m_screenLock == null)
                 {
                     m_screenLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "SyveTix::Screenlock");
                     m_screenLock.acquire();

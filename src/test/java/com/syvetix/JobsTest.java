@@ -29,6 +29,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -243,9 +244,11 @@ public class JobsTest extends AppTestBase {
         assertEquals(4, platform.m_lte_sockets.size());
         assertEquals(4, shadowOf(cell).boundSocketCount());
 
+        int openGuards = ShadowCloseGuard.getErrors().size();
         assertTrue(platform.android_create_lte_socket() > 0);
+        assertEquals(openGuards, ShadowCloseGuard.getErrors().size());
         assertEquals(3, platform.m_lte_sockets.size());
-        assertEquals(2, shadowOf(cm).getNetworkCallbacks().size());
+        assertEquals(1, shadowOf(cm).getNetworkCallbacks().size());
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) callback.onAvailable(cell);
         assertEquals(4, platform.m_lte_sockets.size());
     }

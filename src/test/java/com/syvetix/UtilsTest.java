@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Vibrator;
 import android.util.ArrayMap;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 public class UtilsTest extends AppTestBase {
     @Test
@@ -44,6 +48,22 @@ public class UtilsTest extends AppTestBase {
         assertEquals("Pixel 5", MyUtils.phoneNameFromDirectSsid("DIRECT-xy-Pixel 5-PdaNet"));
         assertEquals("Phone", MyUtils.phoneNameFromDirectSsid("DIRECT-abPhone"));
         assertEquals("", MyUtils.phoneNameFromDirectSsid("HomeWifi"));
+        assertEquals("PdaNet", MyUtils.phoneNameFromDirectSsid("DIRECT-xy-PdaNet"));
+    }
+
+    @Test
+    public void disconnectWifiForgetsSessionNetworkSavedInQuotes() {
+        launch(null);
+        WifiManager wifi = MyUtils.getWifiManager();
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "\"DIRECT-xy-Pixel\"";
+        wifi.addNetwork(saved);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("DIRECT-xy-Pixel");
+        shadowOf(wifi).setConnectionInfo(info);
+        MyUtils.setStringPref("session_found_ssid", "DIRECT-xy-Pixel");
+        MyUtils.disconnectWifi();
+        assertTrue(wifi.getConfiguredNetworks().isEmpty());
     }
 
     @Test

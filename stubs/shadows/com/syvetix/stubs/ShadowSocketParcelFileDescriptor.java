@@ -8,6 +8,7 @@ import android.os.ParcelFileDescriptor;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowParcelFileDescriptor;
 import org.robolectric.util.ReflectionHelpers;
@@ -17,6 +18,7 @@ import java.net.DatagramSocket;
 
 @Implements(ParcelFileDescriptor.class)
 public class ShadowSocketParcelFileDescriptor extends ShadowParcelFileDescriptor {
+    @RealObject private ParcelFileDescriptor realPfd;
     private int socketFd = -1;
 
     @Implementation
@@ -33,5 +35,12 @@ public class ShadowSocketParcelFileDescriptor extends ShadowParcelFileDescriptor
     @Override
     protected int getFd() {
         return socketFd >= 0 ? socketFd : super.getFd();
+    }
+
+    @Implementation
+    protected int detachFd() {
+        // The wrapper lets go of the socket's descriptor without closing it.
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(realPfd, "mGuard"), "close");
+        return socketFd;
     }
 }
