@@ -32,12 +32,6 @@ public class ShadowSocketParcelFileDescriptor extends ShadowParcelFileDescriptor
     }
 
     @Implementation
-    @Override
-    protected int getFd() {
-        return socketFd >= 0 ? socketFd : super.getFd();
-    }
-
-    @Implementation
     protected int detachFd() {
         // The wrapper lets go of the socket's descriptor without closing it.
         ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(realPfd, "mGuard"), "close");
