@@ -73,10 +73,10 @@ JNIEXPORT void JNICALL Java_com_syvetix_Platform_onJsCallbackNative(JNIEnv *env,
     report(env, self, "onJsCallbackNative(%s)", text(env, cb, a, sizeof a));
 }
 
-JNIEXPORT void JNICALL Java_com_syvetix_Platform_onNotificationNative(JNIEnv *env, jobject self, jstring cb)
+JNIEXPORT void JNICALL Java_com_syvetix_Platform_onNotificationNative(JNIEnv *env, jobject self, jstring pairId)
 {
     char a[4096];
-    report(env, self, "onNotificationNative(%s)", text(env, cb, a, sizeof a));
+    report(env, self, "onNotificationNative(%s)", text(env, pairId, a, sizeof a));
 }
 
 JNIEXPORT void JNICALL Java_com_syvetix_Platform_onAuthenticateResultNative(JNIEnv *env, jobject self, jstring reason, jstring result)

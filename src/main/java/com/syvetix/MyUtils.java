@@ -458,15 +458,15 @@ public class MyUtils
 		{
 			// For 1,234,567 bytes: 234,567 / 10,000 = 23, giving "1.23M"; a value under 10 gets a
 			// leading zero, as in "1.05M".
-			int kilobytes = totalBytes % (1000*1000) / 10000;
-			pieces = (totalBytes/(1000*1000)) + (kilobytes<10 ? ".0":".") + kilobytes + "M";
+			int hundredths = totalBytes % (1000*1000) / 10000;
+			pieces = (totalBytes/(1000*1000)) + (hundredths<10 ? ".0":".") + hundredths + "M";
 			// 1.01M or 1.15M
 		}
 		else if (totalBytes < (100*1000*1000))
 		{
 			// Keeps one decimal digit: 12,345,678 gives 345,678 / 100,000 = 3, so "12.3M".
-			int kilobytes = totalBytes % (1000*1000) / (100*1000);
-			pieces = (totalBytes/(1000*1000)) + "." + kilobytes + "M";
+			int tenths = totalBytes % (1000*1000) / (100*1000);
+			pieces = (totalBytes/(1000*1000)) + "." + tenths + "M";
 			// 12.3M
 		}
 		else
@@ -631,20 +631,20 @@ public class MyUtils
 		memcpy(out, 0, in, 0, length);
 	}
 
-	public static void memcpy(byte[] out, int f, byte[] in, int g, int length)
+	public static void memcpy(byte[] out, int outOffset, byte[] in, int inOffset, int length)
 	{
 		if (length==0) return;
 
 		// Clamps the copy so it never runs past the end of out. Other bad ranges, such as in being
 		// too short or a negative offset, make arraycopy throw, and that exception is swallowed,
 		// so nothing is copied.
-		int available = (out.length-f);
+		int available = (out.length-outOffset);
 		if (length > available)
 		{
 			length = available;
 		}
 
-		try { System.arraycopy(in, g, out, f, length); } catch (Exception e) { }
+		try { System.arraycopy(in, inOffset, out, outOffset, length); } catch (Exception e) { }
 	}
 
 	// Find a string in a byte array of a certain length
@@ -823,14 +823,13 @@ public class MyUtils
 
 	public static boolean isPrivateIp(int ip)
 	{
-		// With the layout from bytesToIp, the low byte is the first octet, so b3 here is the
-		// leading octet and b2 the second, even though the names suggest otherwise.
-		int b3 = ip & 0xFF;
-		int b2 = (ip >> 8) & 0xFF;
-		if (b3 == 10) return true;
-		if ((b3 == 172) && (b2 < 32) && (b2 >= 16)) return true;
-		if ((b3 == 192) && (b2 == 168)) return true;
-		if ((b3 == 169) && (b2 == 254)) return true;
+		// With the layout from bytesToIp, the low byte is the first octet.
+		int first = ip & 0xFF;
+		int second = (ip >> 8) & 0xFF;
+		if (first == 10) return true;
+		if ((first == 172) && (second < 32) && (second >= 16)) return true;
+		if ((first == 192) && (second == 168)) return true;
+		if ((first == 169) && (second == 254)) return true;
 		return false;
 	}
 

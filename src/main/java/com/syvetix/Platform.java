@@ -466,10 +466,10 @@ public class Platform
     }
 
     // Called by native thread.
-    public void uiReleaseAlertPlus(String message, String button1, String button2, String settingForIgnore, String custom)
+    public void uiReleaseAlertPlus(String title, String message, String btnText, String dlgId, String dlgParam)
     {
         if (MyUtils.m_activity != null)
-            MyUtils.m_activity.showAlertPlus(message, button1, button2, settingForIgnore, custom);
+            MyUtils.m_activity.showAlertPlus(title, message, btnText, dlgId, dlgParam);
     }
 
     // Return false when app is destroyed
@@ -565,8 +565,8 @@ public class Platform
     public native void platformOnUrlResponseNative(String urlPage, String data, int urlReq);
 
     public native void onJsCallbackNative(String cb);
-    public native void onNotificationNative(String cb);
-    public native void onAuthenticateResultNative(String success, String ivKey);
+    public native void onNotificationNative(String pairId);
+    public native void onAuthenticateResultNative(String reason, String result);
 
     public native void setInstanceIdNative(String instanceId);
     public native int getModeNative();
