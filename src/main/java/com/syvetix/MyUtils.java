@@ -177,7 +177,7 @@ public class MyUtils
 			try
 			{
 				Vibrator v = (Vibrator)getContext().getSystemService(Context.VIBRATOR_SERVICE);
-				if (Build.VERSION.SDK_INT>=26)
+				if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
 					v.vibrate(VibrationEffect.createOneShot(millis, VibrationEffect.DEFAULT_AMPLITUDE));
 				else
 					v.vibrate(millis);
@@ -321,42 +321,42 @@ public class MyUtils
 
 	static public boolean isAndroid90()
 	{
-		return getApiLevel() >= 28;
+		return getApiLevel() >= Build.VERSION_CODES.P;
 	}
 
 	static public boolean isAndroid80()
 	{
-		return getApiLevel() >= 26;
+		return getApiLevel() >= Build.VERSION_CODES.O;
 	}
 
 	static public boolean isAndroid50()
 	{
-		return getApiLevel() >= 21;
+		return getApiLevel() >= Build.VERSION_CODES.LOLLIPOP;
 	}
 
 	static public boolean isAndroid60()
 	{
-		return getApiLevel() >= 23;
+		return getApiLevel() >= Build.VERSION_CODES.M;
 	}
 
 	static public boolean isAndroid40()
 	{
-		return getApiLevel() >= 14;
+		return getApiLevel() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	}
 
 	static public boolean isAndroid41()
 	{
-		return getApiLevel() >= 16;
+		return getApiLevel() >= Build.VERSION_CODES.JELLY_BEAN;
 	}
 
 	static public boolean isAndroid44()
 	{
-		return getApiLevel() >= 19;
+		return getApiLevel() >= Build.VERSION_CODES.KITKAT;
 	}
 
 	static public boolean isAndroid23()
 	{
-		return getApiLevel() >= 10;
+		return getApiLevel() >= Build.VERSION_CODES.GINGERBREAD_MR1;
 	}
 
 	public static void openHelpUrl(String helpPage)
@@ -620,7 +620,7 @@ public class MyUtils
 	public static int getApiLevel()
 	{
 		// If SDK_INT can't be read, the level falls back to 4.
-		int sdk = 4;
+		int sdk = Build.VERSION_CODES.DONUT;
 
 		try { sdk = Build.VERSION.SDK_INT; } catch (Exception ignore) { }
 		return sdk;
