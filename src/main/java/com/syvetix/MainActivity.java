@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        m_webView = (WebView)findViewById(R.id.webview);
+        m_webView = findViewById(R.id.webview);
         WebSettings settings = m_webView.getSettings();
 
         settings.setJavaScriptEnabled(true);
@@ -167,8 +167,6 @@ public class MainActivity extends AppCompatActivity {
 
     public void onClick(View view) {
         MyUtils.vibrate(true);
-
-        view.getId();
     }
 
     @Override
@@ -223,8 +221,7 @@ public class MainActivity extends AppCompatActivity {
     public static Dialog m_pendingAlert; //ensure single alert
     public void showAlertWithNotShowAgain(final String msg, final String prefId){
         // Alerts the user chose not to see again return before anything is posted.
-        Boolean ignoreAlert = MyUtils.getBoolPref(prefId);
-        if( ignoreAlert ) return;
+        if( MyUtils.getBoolPref(prefId) ) return;
 
         m_handler.post(new Runnable(){
             @Override
@@ -236,14 +233,14 @@ public class MainActivity extends AppCompatActivity {
 
                     final View content = getLayoutInflater().inflate(R.layout.alert, null);
 
-                    TextView tv = (TextView) content.findViewById(R.id.txtMessage);
+                    TextView tv = content.findViewById(R.id.txtMessage);
                     tv.setText(msg);
 
                     android.app.AlertDialog.Builder alert = new android.app.AlertDialog.Builder(MainActivity.this);
                     alert.setView(content);
                     alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            CheckBox chkNotShowAgain = (CheckBox) content.findViewById(R.id.chkNotShowAgain);
+                            CheckBox chkNotShowAgain = content.findViewById(R.id.chkNotShowAgain);
                             // The preference is saved only when the box is checked as OK is
                             // pressed; Cancel or back leaves it unset.
                             if( chkNotShowAgain.isChecked() ) MyUtils.setBoolPref(prefId,true);

@@ -119,8 +119,7 @@ public class MyUtils
 				String checkDeviceName = Settings.Global.getString(context.getContentResolver(), "device_name");
 				if ((checkDeviceName == null)||(checkDeviceName.isEmpty()))
 				{
-					String btName = Settings.Secure.getString(context.getContentResolver(), "bluetooth_name");
-					checkDeviceName = btName;
+					checkDeviceName = Settings.Secure.getString(context.getContentResolver(), "bluetooth_name");
 				}
 				if ((checkDeviceName != null)&&(!checkDeviceName.isEmpty()))
 				{
@@ -193,7 +192,7 @@ public class MyUtils
 	    float density = m_activity.getResources().getDisplayMetrics().density;
 	    // Adding 0.5 rounds to the nearest pixel, so 10 dp at density 1.5 gives 15 px. Needs
 	    // m_activity to be set.
-	    return (int)((float)dp * density + 0.5f);
+	    return (int)(dp * density + 0.5f);
 	}
 
 	public static void assertion(boolean test, String message)
@@ -446,8 +445,7 @@ public class MyUtils
 		String pieces = "";
 		if (totalBytes < 1000)
 		{
-			int bytes = totalBytes;
-			pieces = (bytes + "");
+			pieces = (totalBytes + "");
 		}
 		else if (totalBytes < (1000*1000))
 		{

@@ -52,10 +52,6 @@ public class Platform
 
     public void platformInit()
     {
-        // Both calls are made for their side effects on MyUtils state before the values are passed
-        // to native code.
-        MyUtils.getApiLevel();
-        MyUtils.isChromeOS();
         platformInitNative(MyUtils.getApiLevel(), MyUtils.m_versionCode, MyUtils.m_deviceName, MyUtils.m_filePath);
     }
 
@@ -251,7 +247,6 @@ public class Platform
                 // Only up, non-point-to-point, non-loopback adapters are considered, which
                 // excludes tunnels such as the VPN's own interface.
                 if (!intf.isUp() || intf.isPointToPoint() || intf.isLoopback()) continue;
-                // Only interfaces whose name contains "wl", "ap" or "rndis"
                 String name = intf.getName();
                 // The name must contain "wl", "ap" or "rndis".
                 if (!name.contains("wl") && !(name.contains("ap") || name.contains("rndis"))) continue;
@@ -530,14 +525,13 @@ public class Platform
     }
 
     public void startScreenLock(boolean aquire) {
-        boolean release = !aquire;
         PowerManager pm = (PowerManager) MyUtils.getContext().getSystemService(Context.POWER_SERVICE);
         // Acquiring while a screen lock already exists does nothing, so repeated calls never stack
         // locks.
         if (aquire && m_screenLock == null) {
             m_screenLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "SyveTix::Screenlock");
             m_screenLock.acquire();
-         } else if (release) {
+         } else if (!aquire) {
             if (m_screenLock != null) {
                 if (m_screenLock.isHeld()) m_screenLock.release();
                 m_screenLock = null;
