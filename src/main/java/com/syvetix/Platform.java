@@ -90,11 +90,9 @@ public class Platform
         MyUtils.m_handler.post(new Runnable() {
             @Override
             public void run() {
-                // The notification is only shown while the foreground service exists. An empty
-                // name and a non-empty name both pass the name through unchanged.
+                // The notification is only shown while the foreground service exists.
                 if (MyService.m_instance == null) return;
-                if (clientName.isEmpty()) MyService.m_instance.showNotification(true, "");
-                else MyService.m_instance.showNotification(true, clientName);
+                MyService.m_instance.showNotification(true, clientName);
             } });
     }
 
