@@ -490,11 +490,7 @@ public class Platform
                 // The screen dim lock is taken only when the keep-active preference is set at
                 // first acquire. Changing the preference later has no effect until the locks are
                 // re-created. A screen lock that startScreenLock already holds is kept as it is.
-                if (MyUtils.getIntPref("pref_svr_keep_active") > 0 && m_screenLock == null)
-                {
-                    m_screenLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "SyveTix::Screenlock");
-                    m_screenLock.acquire();
-                }
+                if (MyUtils.getIntPref("pref_svr_keep_active") > 0) startScreenLock(true);
             }
         }
         else
