@@ -33,6 +33,7 @@ public class ShadowSocketParcelFileDescriptor extends ShadowParcelFileDescriptor
 
     @Implementation
     protected int detachFd() {
+        if (socketFd < 0) return Shadow.directlyOn(realPfd, ParcelFileDescriptor.class, "detachFd");
         // The wrapper lets go of the socket's descriptor without closing it.
         ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(realPfd, "mGuard"), "close");
         return socketFd;
